@@ -127,7 +127,6 @@ public class AIReportUds extends CommUserSet {
         if (this.edCharset == null)
             this.edCharset = "UTF-8";
 
-        this.infoData = new HashMap<String, String>();
         while (param.hasMoreElements()) {
             String paramKey = param.nextElement();
             String paramValue = this.getB(this.commHttpRequest.getParameter(paramKey), this.stCharset, this.edCharset);

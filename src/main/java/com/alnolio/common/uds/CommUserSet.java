@@ -2,6 +2,7 @@ package com.alnolio.common.uds;
 
 import com.activeintra.manager.AIScriptManager;
 import com.alnolio.common.AISetConn;
+import com.valmeto.common.uds.CommUdsParser;
 import com.valmeto.common.sys.CommControl;
 
 import java.io.BufferedReader;

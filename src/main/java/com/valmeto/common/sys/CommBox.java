@@ -1,5 +1,6 @@
 package com.valmeto.common.sys;
 
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,15 +25,18 @@ public class CommBox {
 	}
 	
 	/**
-	 * Builds a new map on each call and puts nothing from the request into it, so callers get an
-	 * empty map. A null request or an exception gives the same result.
+	 * Builds a new map on each call holding each request parameter by name. A null request or an
+	 * exception gives the parameters read so far.
 	 */
 	public Map<String, Object> getParameter() { 
 		Map<String, Object> reqParameter = new HashMap<String, Object>();
 		
 		try {		
 			if(request != null) {
-				request.getParameterNames();
+				for(Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+					String name = names.nextElement();
+					reqParameter.put(name, request.getParameter(name));
+				}
 			}
 		} catch (Exception e) {
 		}

@@ -136,7 +136,7 @@ public class CommUdsBuffParser extends DefaultHandler {
 		// to come out literally.
 		String[] special_no1 = new String[]{"!","\"","#","\\$","%","&","'","(",")","*","+",",","-",".","/"};
 	    String[] special_no2 = new String[]{":",";","<","=",">","?","@"};
-	    String[] special_no3 = new String[]{"[","\\\\","]","^","_","'"};
+	    String[] special_no3 = new String[]{"[","\\\\","]","^","_","`"};
 	    String[] special_no4 = new String[]{"{","\\|","}","~"};
 	    
 	    CommUdsBuffParser.setDataAppend(special_no1, 33);

@@ -95,10 +95,12 @@ public class DatabaseConn extends CommControl {
                 databaseMap.put("wasServerName", getB(aiproperties.getProperties("WebApplicationServer.Kind")).trim());
                 databaseMap.put("dbManager", getB(aiproperties.getProperties("dbManager")).trim());
                 databaseMap.put("dbLinkCount", getB(aiproperties.getProperties("dbLinkCount")).trim());
+                databaseMap.put("dbSecurity", getB(aiproperties.getProperties("dbSecurity")).trim());
             } else {
                 databaseMap.put("wasServerName", getB(commProperties.getProperty("WebApplicationServer.Kind")).trim());
                 databaseMap.put("dbManager", getB(commProperties.getProperty("dbManager")).trim());
                 databaseMap.put("dbLinkCount", getB(commProperties.getProperty("dbLinkCount")).trim());
+                databaseMap.put("dbSecurity", getB(commProperties.getProperty("dbSecurity")).trim());
             }
 
             proFlag = true;

@@ -70,8 +70,8 @@ public class WebLoginSession extends CommControl {
                     String pageReferer = getB(commHttpRequest.getHeader("referer")); //manager web jsp 페이지 실지 접근지점
 
                     // These are stored before initSession is called.
-                    commHttpSession.setAttribute("ReportID", managerId);
-                    commHttpSession.setAttribute("ReportPW", managerPw);
+                    commHttpSession.setAttribute("vipManagerKey", managerId);
+                    commHttpSession.setAttribute("vipManagerCode", managerPw);
                     commHttpSession.setAttribute("PageRef", pageReferer);
 
                     if (initSession() == false) {
@@ -91,8 +91,8 @@ public class WebLoginSession extends CommControl {
 
             } else { //POST 가 아니거나 쿼리스트링이 있는 접근은 로그인 정보를 제거
 
-                commHttpSession.removeAttribute("ReportID");
-                commHttpSession.removeAttribute("ReportPW");
+                commHttpSession.removeAttribute("vipManagerKey");
+                commHttpSession.removeAttribute("vipManagerCode");
                 if (!getParams.equals("")) {
                     this.message = "올바르지 않은 접근방식입니다";
                     errorLog(logger, "#getLoginCk ===> 접속IP:" + commHttpRequest.getRemoteAddr() + " 에서 GET방식 로그인을 시도하였습니다.");
