@@ -41,11 +41,13 @@ public class AICrossTable {
 		return rows.get(row).get(col);
 	}
 
-	public void insertCol(int area, int col, boolean copy) {
+	/** Inserts a column of empty cells after col, or before it when before is true. */
+	public void insertCol(int area, int col, boolean before) {
+		int index = before ? col : col + 1;
 		for (List<AICellObj> row : areas.get(area)) {
-			if (col <= row.size()) row.add(col, null);
+			if (index <= row.size()) row.add(index, new AICellObj());
 		}
-		if (area == 1) insertCol(3, col, copy);
+		if (area == 1) insertCol(3, col, before);
 	}
 
 	public void removeCol(int area, int col) {

@@ -1,0 +1,102 @@
+package com.valmeto.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.activeintra.manager.AICrossTable;
+import com.activeintra.manager.AIScriptManager;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Cross tables laid out and turned into percentages over the engine's cross table. */
+class CrossTableTest {
+
+	private final List<String> script = new ArrayList<String>();
+	private final AIScriptManager manager = new AIScriptManager() {
+		@Override
+		public void scriptWrite(String object, String property, String value, boolean newLine) {
+			script.add(object + "." + property + "=" + value);
+		}
+	};
+
+	/** Columns A/x, A/y, A/합계, B/x, B/y, B/합계; rows r1, r2 and the total row 계. */
+	private final AICrossTable table = new AICrossTable();
+
+	CrossTableTest() {
+		String[][] header = {{"A", "A", "A", "B", "B", "B"}, {"x", "y", "합계", "x", "y", "합계"}};
+		int[][] values = {{10, 30, 40, 5, 15, 20}, {20, 20, 40, 0, 10, 10}, {30, 50, 80, 5, 25, 30}};
+		String[] rows = {"r1", "r2", "계"};
+		for (int col = 0; col < 6; col++) {
+			for (int row = 0; row < 2; row++) table.getCell(1, row, col, true).setValue(header[row][col]);
+			for (int row = 0; row < 3; row++) table.getCell(3, row, col, true).setValue(values[row][col]);
+		}
+		for (int row = 0; row < 3; row++) table.getCell(0, row, 0, true).setValue(rows[row]);
+	}
+
+	private List<Object> values(int row) {
+		List<Object> list = new ArrayList<Object>();
+		for (int col = 0; col < table.getColSize(3); col++) list.add(table.getCell(3, row, col, false).getValue());
+		return list;
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void totalsBecomePercentages() {
+		ConvertCrossTable cross = new ConvertCrossTable(manager, table);
+		Map<Integer, Object> totals = cross.searchTableMap("COL_IDX=1,KEY=합계,SKIP=계,SKIP_IDX=0");
+		Map<String, Object> first = (Map<String, Object>) totals.get(2);
+		assertEquals(80.0, first.get("TOTAL_AMT"));
+		assertEquals(2.0, first.get("TOTAL_CNT"));
+		assertEquals(40.0, first.get("TOTAL_AVG"));
+		assertEquals(Arrays.asList(40, 40, 80), first.get("SEARCH_VAL"));
+		assertEquals(3, first.get("TABLE_ROW"));
+		assertEquals(15.0, ((Map<String, Object>) totals.get(5)).get("TOTAL_AVG"));
+
+		assertEquals(Arrays.asList("25.00", "75.00", "25.00", "75.00"), values(0));
+		assertEquals(Arrays.asList("50.00", "50.00", 0, "100.00"), values(1));
+		assertEquals(Arrays.asList("37.50", "62.50", "16.67", "83.33"), values(2));
+		assertEquals(4, table.getColSize(1));
+
+		cross.insertTable(1, 1, "비율");
+		assertEquals("비율", table.getCell(1, 0, 4, false).getValue());
+		cross.setCrossTable(1, (Map) first);
+		assertEquals("50.00%", table.getCell(3, 1, 4, false).getValue());
+		assertEquals("100.00%", table.getCell(3, 2, 4, false).getValue());
+		cross.insertTable(0, 1, "");
+		assertEquals(2, table.getColSize(0));
+		cross.insertTable(2, 1, "");
+		assertEquals(0, table.getColSize(2));
+
+		assertTrue(cross.searchTableMap("COL_IDX=1,KEY=없음").isEmpty());
+	}
+
+	@Test
+	void tablesBreakToANewPage() throws Exception {
+		ConvertCrossTable cross = new ConvertCrossTable(manager, table);
+		cross.setCrossData("COL=CITY,ROW=NAME,VAL=AMT");
+		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:cross", "sa", "")) {
+			PreparedStatement statement = connection.prepareStatement("SELECT 'Seoul' AS CITY, 'kim' AS NAME, 10 AS AMT");
+			cross.setCrossData(statement, "COL=CITY,ROW=NAME,VAL=AMT");
+			assertTrue(statement.getResultSet() != null);
+		}
+		// 5 rows of 20 in pieces no higher than 60: 60 fits from 700 to 760, the next 40 goes to page 2
+		Map<String, Integer> position = cross.tableView(0, 0, 500, 0, 700, 760, 1);
+		assertEquals(Arrays.asList("Page.number=2"), script);
+		assertEquals(2, (int) position.get("nPageNum"));
+		assertEquals(0, (int) position.get("nYCurPos"));
+		assertSame(table, cross.setFieldData());
+
+		script.clear();
+		assertEquals(1, (int) cross.tableView(0, 0, 500, 0, 0, 760, 1).get("nPageNum"));
+		assertTrue(script.isEmpty());
+	}
+}
