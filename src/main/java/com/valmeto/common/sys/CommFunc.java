@@ -57,7 +57,6 @@ public class CommFunc {
 	 * tos 의 마지막 조각은 남은 '|' 를 그대로 가진다.
 	 */
 	protected String getCommRA(String text, String froms, String tos) {
-		if (text == null) return "";
 		String[] fromArr = froms.split("\\|");
 		String[] toArr = tos.split("\\|", fromArr.length);
 		for (int i = 0; i < fromArr.length; i++) {
