@@ -71,15 +71,10 @@ public class CommFunc {
 		return new SimpleDateFormat(format).format(new Date());
 	}
 
-	/** Date, Calendar 또는 날짜 문자열을 형식화한다. 읽을 수 없으면 "" */
+	/** Date, Calendar 또는 날짜 문자열(숫자를 yyyyMMdd[HHmm[ss]] 로 읽음)을 형식화한다. 읽을 수 없으면 "" */
 	protected String getCommDT(Object date, String format) {
 		Calendar calendar = toCalendar(date);
 		return calendar == null ? "" : new SimpleDateFormat(format).format(calendar.getTime());
-	}
-
-	/** 날짜 문자열의 숫자를 yyyyMMdd[HHmm[ss]] 로 읽어 형식화한다. 읽을 수 없으면 "" */
-	protected String getCommDT(String date, String format) {
-		return getCommDT((Object) date, format);
 	}
 
 	/** 날짜에 field(y, M, d, H, m, s) 를 add 만큼 더해 형식화한다. */
