@@ -5,15 +5,13 @@ import java.util.List;
 
 /**
  * Stand-in for the report engine's script manager: its settings, its licence answer and the page
- * it lays tables and script lines on. A row of a cross table is laid out ROW_HEIGHT high and a
- * column COL_WIDTH wide.
+ * it lays tables and script lines on. A row of a cross table is laid out ROW_HEIGHT high.
  */
 public class AIScriptManager {
 
 	public static AIProperties aiProps;
 
 	static final int ROW_HEIGHT = 20;
-	static final int COL_WIDTH = 80;
 
 	final List<AITable> tables = new ArrayList<AITable>();
 	final StringBuilder script = new StringBuilder();
@@ -27,11 +25,10 @@ public class AIScriptManager {
 	public List<List<AITable>> completeTable(int width, int height, AICrossTable crossTable) {
 		List<List<AITable>> pieces = new ArrayList<List<AITable>>();
 		int rows = crossTable.getRowSize(1) + crossTable.getRowSize(3);
-		int tableWidth = Math.min(width, (crossTable.getColSize(0) + crossTable.getColSize(1)) * COL_WIDTH);
 		int rowsPerTable = Math.max(1, height / ROW_HEIGHT);
 		for (int row = 0; row < rows; row += rowsPerTable) {
 			List<AITable> piece = new ArrayList<AITable>();
-			piece.add(new AITable(tableWidth, Math.min(rowsPerTable, rows - row) * ROW_HEIGHT));
+			piece.add(new AITable(Math.min(rowsPerTable, rows - row) * ROW_HEIGHT));
 			pieces.add(piece);
 		}
 		return pieces;

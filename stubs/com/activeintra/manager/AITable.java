@@ -5,13 +5,10 @@ package com.activeintra.manager;
  */
 public class AITable {
 
-	private int x;
 	private int y;
-	final int width;
 	final int height;
 
-	AITable(int width, int height) {
-		this.width = width;
+	AITable(int height) {
 		this.height = height;
 	}
 
@@ -19,8 +16,8 @@ public class AITable {
 		return y + height;
 	}
 
+	/** Only the vertical position is kept: nothing reads the horizontal one. */
 	public void move(int x, int y) {
-		this.x = x;
 		this.y = y;
 	}
 }
