@@ -43,11 +43,14 @@ public class VDbTest {
 
 	@Test
 	void connectionsByDefaultAndByKey() throws Exception {
-		dbManager("main:@" + h2("main") + "||second:@" + h2("second") + "||broken", "");
-		try (Connection main = new VDb().getDb(); Connection second = new VDb().getDb("second")) {
+		dbManager("main:@" + h2("main") + "||second:@" + h2("second") + "||broken"
+				+ "||cred:@{\"databaseType\":\"h2\",\"databaseInfo\":\"mem:vdb:cred;DB_CLOSE_DELAY=-1|sa|pw3\"}", "");
+		try (Connection main = new VDb().getDb(); Connection second = new VDb().getDb("second");
+				Connection cred = new VDb().getDb("cred")) {
 			assertEquals("jdbc:h2:mem:main", main.getMetaData().getURL());
 			assertEquals("jdbc:h2:mem:second", second.getMetaData().getURL());
 			assertEquals("SA", second.getMetaData().getUserName());
+			assertEquals("jdbc:h2:mem:vdb:cred", cred.getMetaData().getURL());
 		}
 		VDb vdb = new VDb();
 		assertNull(vdb.getDb("missing"));

@@ -146,7 +146,7 @@ public class VData extends CommControl{
 					for (int i = 0; i < hList.length; i++) {
 						nodeArr.add(String.format("\"%s\" AS %s", this.escapeSqlText(this.getField(dataList, (i + 1))), hList[i].trim()));
 					}
-					sqlBuff.append(super.getCommRA(nodeArr.toString(), "[|]", "|"));
+					sqlBuff.append(String.join(", ", nodeArr));
 					nodeArr.clear();
 					isRun = true;
 				}

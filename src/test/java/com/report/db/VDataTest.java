@@ -39,12 +39,12 @@ class VDataTest {
 		try {
 			data.init("people", "NAME, CITY, AGE", new XMLSetHandler("<root><people>"
 					+ "<row><name>kim</name><city>Seoul</city><age>7</age></row>"
-					+ "<row><name>lee \"jr\"</name><city>Busan</city><age>9</age></row>"
+					+ "<row><name>lee \"jr\" [A]</name><city>Busan</city><age>9</age></row>"
 					+ "<row><name>park</name><city>Seoul</city><age>30</age></row></people></root>"));
 			List<Map<String, String>> list = data.list("people", "NAME, AGE", "CITY = 'Seoul'", "", "AGE + 0 DESC");
 			assertEquals(2, list.size());
 			assertEquals("park", list.get(0).get("NAME"));
-			assertEquals("lee \"jr\"", data.find("people", "NAME", "CITY = 'Busan'", null, null));
+			assertEquals("lee \"jr\" [A]", data.find("people", "NAME", "CITY = 'Busan'", null, null));
 			Map<String, String> groups = data.map("people", "CITY, COUNT(*) AS CNT", "", "CITY", "CNT DESC");
 			assertEquals("Seoul", groups.get("CITY"));
 			assertEquals("2", groups.get("CNT"));

@@ -44,6 +44,7 @@ public class AICommUds extends CommUserSet {
     // framework 사용
     public AICommUds(HttpParameterDecoder decoder, PageContext commPageContext) {
         this.decoder = decoder;
+        this.commHttpRequest = (HttpServletRequest) commPageContext.getRequest();
         this.commPageContext = commPageContext;
     }
 

@@ -84,7 +84,7 @@ public class CommUdsBuffParser extends DefaultHandler
             // Buffered text is written as CDATA just before the next closing tag, and blank text
             // is not written.
             if (!this.dataValue.trim().equals(""))
-                this.mainDataSet.append("<![CDATA[").append(this.getDataFilter(this.dataValue)).append("]]>");
+                this.mainDataSet.append("<![CDATA[").append(this.getDataFilter(this.dataValue.trim())).append("]]>");
 
             this.dataValue = "";
             this.mainDataSet.append("</").append(qName).append(">");
@@ -107,7 +107,7 @@ public class CommUdsBuffParser extends DefaultHandler
                 else
                 {
                     if (!this.dataValue.trim().equals(""))
-                        this.subDataSet.append("<![CDATA[").append(this.getDataFilter(this.dataValue)).append("]]>");
+                        this.subDataSet.append("<![CDATA[").append(this.getDataFilter(this.dataValue.trim())).append("]]>");
 
                     this.subDataSet.append("</").append(qName).append(">");
                     this.dataValue = "";
@@ -116,7 +116,7 @@ public class CommUdsBuffParser extends DefaultHandler
             else
             {
                 if (!this.dataValue.trim().equals(""))
-                    this.mainDataSet.append("<![CDATA[").append(this.getDataFilter(this.dataValue)).append("]]>");
+                    this.mainDataSet.append("<![CDATA[").append(this.getDataFilter(this.dataValue.trim())).append("]]>");
 
                 this.mainDataSet.append("</").append(qName).append(">");
                 this.dataValue = "";
@@ -133,13 +133,9 @@ public class CommUdsBuffParser extends DefaultHandler
     {
         String value = new String(ch, start, length);
 
-        // SAX may split text across calls. Each chunk is trimmed before being appended, so spaces
-        // at chunk edges are lost.
-        if (!value.trim().equals(""))
-        {
-            String dataValue = this.dataValue;
-            this.dataValue = dataValue + value.trim();
-        }
+        // SAX may split text across calls, at entity references among others. Chunks are joined
+        // as they come, and the text is trimmed where it is written.
+        this.dataValue = this.dataValue + value;
     }
 
     private static void setSpecialCode()

@@ -12,8 +12,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -255,7 +257,7 @@ public class CommUserSet extends CommControl {
 									
 									while(jsonList.hasNext()) {
 										Object jsonNode = jsonList.next();
-										multiMap.put(jsonNode.toString(), (String) rowObject.get(jsonNode.toString()));
+										multiMap.put(jsonNode.toString(), getB(rowObject.get(jsonNode.toString())));
 									}
 									mainList.add(new HashMap<String, String>(multiMap));
 									multiMap.clear();
@@ -268,7 +270,7 @@ public class CommUserSet extends CommControl {
 								
 								while(jsonList.hasNext()) {
 									Object jsonNode = jsonList.next();
-									multiMap.put(jsonNode.toString(), (String) rowObject.get(jsonNode.toString()));
+									multiMap.put(jsonNode.toString(), getB(rowObject.get(jsonNode.toString())));
 								}
 								mainList.add(new HashMap<String, String>(multiMap));
 								multiMap.clear();
@@ -671,7 +673,7 @@ public class CommUserSet extends CommControl {
 		}
 	}
 	
-	private String commHttpParamDef() {
+	private String commHttpParamDef() throws UnsupportedEncodingException {
 		StringBuffer parameter = new StringBuffer();
 		if(infoData != null) {
 			String paramValue = "@KEY=@VALUE&";
@@ -679,7 +681,7 @@ public class CommUserSet extends CommControl {
 			Set<String> infoParam = infoData.keySet();
 			for(String param : infoParam) {
 				if(!param.equals("XML") && !param.equals("JSON") && !param.equals("tableInfo")) {
-					parameter.append(getCommRA(paramValue, "@KEY|@VALUE", param +"|"+ getB(infoData.get(param))));
+					parameter.append(getCommRA(paramValue, "@KEY|@VALUE", URLEncoder.encode(param, charsetType) +"|"+ URLEncoder.encode(getB(infoData.get(param)), charsetType)));
 				}
 			}
 		} else {
@@ -829,6 +831,7 @@ public class CommUserSet extends CommControl {
 	}
 	
 	private Object jsonToXml(JspWriter out) throws Exception {
+		initLogger("jsonToXml");
 		String makeXml = "";
 		try {
 			

@@ -703,6 +703,8 @@ public class CommControl extends  CommFunc {
 
 							String[] databaseIdPw = databaseInfo.split("\\|");
 							databaseInfo = databaseIdPw[0];
+							// The stored info keeps its options after "?" but not the account.
+							jsonDataBaseObject.put("databaseInfo", getB(jsonDataBaseObject.get("databaseInfo")).replaceFirst("\\|[^?]*", ""));
 							jsonDataBaseObject.put("databaseId", databaseIdPw[1]);
 							// The password is kept only in encoded form. The id is moved into
 							// jsonDataBaseObject so the check below finds it either here or in the
@@ -747,7 +749,7 @@ public class CommControl extends  CommFunc {
 					databaseVals.add(getCommRA(databaseinformation.toJSONString(), "\\/", "/"));
 
 					// databaseInfo is added after the databaseVals string is built, so only the
-					// map entry carries the raw info string.
+					// map entry carries the info string.
 					databaseinformation.put("databaseInfo", getB(jsonDataBaseObject.get("databaseInfo")));
 					// A duplicate KEY replaces the earlier map entry but appears twice in
 					// databaseKeys. A KEY of "connPool" or "connDb" replaces that marker entry.

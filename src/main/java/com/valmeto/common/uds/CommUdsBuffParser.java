@@ -73,7 +73,7 @@ public class CommUdsBuffParser extends DefaultHandler {
 			if(buffRootNode.equals("none")){
 				if(!buffDataValue.trim().equals("")){
 					mainDataSet.append("<![CDATA[")
-						   .append(this.getDataFilter(buffDataValue))
+						   .append(this.getDataFilter(buffDataValue.trim()))
 						   .append("]]>");
 					
 				}
@@ -93,7 +93,7 @@ public class CommUdsBuffParser extends DefaultHandler {
 						}else{
 							if(!buffDataValue.trim().equals("")){
 								subDataSet.append("<![CDATA[")
-								   		  .append(this.getDataFilter(buffDataValue))
+								   		  .append(this.getDataFilter(buffDataValue.trim()))
 								   		  .append("]]>");
 							}
 							subDataSet.append("</").append(qName).append(">");
@@ -103,7 +103,7 @@ public class CommUdsBuffParser extends DefaultHandler {
 				}else{
 					if(!buffDataValue.trim().equals("")){
 						mainDataSet.append("<![CDATA[")
-							   .append(this.getDataFilter(buffDataValue))
+							   .append(this.getDataFilter(buffDataValue.trim()))
 							   .append("]]>");
 					}
 					
@@ -119,10 +119,9 @@ public class CommUdsBuffParser extends DefaultHandler {
  	 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Whitespace-only chunks such as indentation are dropped; other chunks are trimmed and
-		// joined.
-		String value = new String(ch, start, length);
-		if(!value.trim().equals("")) buffDataValue += value.trim();
+		// SAX splits text at entity references, so chunks are joined as they come and the text
+		// is trimmed where it is written.
+		buffDataValue += new String(ch, start, length);
 	}
 	
 	/**

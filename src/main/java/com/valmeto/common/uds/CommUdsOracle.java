@@ -53,8 +53,8 @@ public class CommUdsOracle extends CommControl {
 				procInfos = udsSqlProcInfos.split("=");
 				valueList = new ArrayList<String>();  
 				
-				// The delimiter is "|" first, then "/", then ",". A list with none of them leaves
-				// proValue null, and the call ends in the catch below.
+				// The delimiter is "|" first, then "/", then ",". A list with none of them is that
+				// one parameter.
 				if(procInfos[1].indexOf("|")!=-1){					// Parameter Delimiter Type(|)
 					proValue = procInfos[1].split("\\|");
 				}else{												// Parameter Delimiter Type(/)
@@ -63,6 +63,8 @@ public class CommUdsOracle extends CommControl {
 					}else{
 						if(procInfos[1].indexOf(",")!=-1){			// Parameter Delimiter Type(,)
 							proValue = procInfos[1].split(",");
+						}else{											// One parameter
+							proValue = new String[]{procInfos[1]};
 						}
 					}
 				}

@@ -127,7 +127,7 @@ public class CommUdsParser extends DefaultHandler {
 			}else{
 				// Only leaf elements are stored, meaning the element closing is the last one
 				// opened.
-				if(parserStart&&nodeSub.equals(qName)) dataObject.put(qName,dataValue);
+				if(parserStart&&nodeSub.equals(qName)) dataObject.put(qName,dataValue.trim());
 			}
 			dataValue = "";
 		}else{
@@ -135,7 +135,7 @@ public class CommUdsParser extends DefaultHandler {
 				if(parserStart){
 				   	 if(!dataValue.trim().equals("")){
 				   		 parserBuff.append("<![CDATA[")
-					    					   .append(this.getDataFilter(dataValue))
+					    					   .append(this.getDataFilter(dataValue.trim()))
 					    					   .append("]]>");
 				   	}
 				   	 // && binds tighter than ||, so this is true when the name matches a non-empty
@@ -159,7 +159,7 @@ public class CommUdsParser extends DefaultHandler {
 				}else{
 					if(!dataValue.trim().equals("")){
 						buffSave.append("<![CDATA[")
-				 		    	 .append(this.getDataFilter(dataValue))
+				 		    	 .append(this.getDataFilter(dataValue.trim()))
 				 		    	 .append("]]>");
 					}
 						buffSave.append("</").append(qName).append(">");
@@ -184,7 +184,7 @@ public class CommUdsParser extends DefaultHandler {
 						// Leaves that come before the first group element are ignored.
 						if(jsonMap.size()>0&&mainNode.equals("")) return;
 	         			if(valueMap!=null){
-	         				valueMap.put(qName, this.getDataFilter(dataValue));
+	         				valueMap.put(qName, this.getDataFilter(dataValue.trim()));
 		        			dataValue = "";
 	         			}else{ 
 	         				// Reached only with an empty jsonMap, where no group can ever open, so
@@ -210,8 +210,9 @@ public class CommUdsParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if(parserStop) return;
-		String value = new String(ch, start, length);
-		if(!value.trim().equals("")) dataValue += value.trim();
+		// SAX splits text at entity references, so chunks are joined as they come and the text
+		// is trimmed where it is used.
+		dataValue += new String(ch, start, length);
 	}
 	
 	private String getDataFilter(String data){

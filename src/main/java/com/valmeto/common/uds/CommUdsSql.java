@@ -48,8 +48,8 @@ public class CommUdsSql extends CommControl {
 				procInfos = udsSqlProcInfos.split("=");
 				valueList = new ArrayList<String>();
 
-				// Same delimiter priority as the Oracle variant. With no delimiter, proValue stays
-				// null and the resulting null pointer is logged below.
+				// Same delimiter priority as the Oracle variant. A list with no delimiter is that one
+				// parameter.
 				if(procInfos[1].indexOf("|")!=-1){				// Parameter Delimiter Type(|)
 					proValue = procInfos[1].split("\\|");
 				}else{											// Parameter Delimiter Type(/)
@@ -59,6 +59,8 @@ public class CommUdsSql extends CommControl {
 					}else{
 						if(procInfos[1].indexOf(",")!=-1){		// Parameter Delimiter Type(,)
 							proValue = procInfos[1].split(",");
+						}else{											// One parameter
+							proValue = new String[]{procInfos[1]};
 						}
 						
 					}

@@ -164,10 +164,11 @@ public class ConvertCrossTable  extends CommControl {
 					// goes strictly past nYEndPos.
 					if (isPageSkip(nYCurPos+sTable.getBottom(), nYEndPos)){
 						pageSkip(convertCrossNumMap.get("nXStartPos"),convertCrossNumMap.get("nXCurPos"),convertCrossNumMap.get("nYStartPos"),convertCrossNumMap.get("nYCurPos"),convertCrossNumMap.get("nPageNum"));
+						// After a page skip, the map's nYCurPos is nYStartPos, so the table starts at
+						// the top of the new page.
+						nYCurPos = convertCrossNumMap.get("nYCurPos");
 					}
-					// After a page skip, the map's nYCurPos is nYStartPos, so the table starts at
-					// the top of the new page.
-					sTable.move(convertCrossNumMap.get("nXStartPos"), convertCrossNumMap.get("nYCurPos"));
+					sTable.move(convertCrossNumMap.get("nXStartPos"), nYCurPos);
 					manager.addTable(sTable);
 					// Only the local cursor advances here. The returned map's nYCurPos changes
 					// only on a page break.

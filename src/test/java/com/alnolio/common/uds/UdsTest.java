@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +53,8 @@ public class UdsTest {
 	@BeforeEach
 	void webApp() throws Exception {
 		Files.createDirectories(dir.resolve("WEB-INF"));
-		Files.write(dir.resolve("WEB-INF/AIReport.properties"), ("pdfPath=" + dir + "/out/\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("WEB-INF/AIReport.properties"), ("pdfPath=" + dir + "/out/\nmanagerLogPath=" + dir
+				+ "/logs/\nmanagerLogName=uds.log\nmanagerLogLevel=DEBUG\n").getBytes(StandardCharsets.UTF_8));
 		MockServletContext context = new MockServletContext("file:" + dir, new FileSystemResourceLoader());
 		response.setCharacterEncoding("UTF-8");
 		pageContext = new MockPageContext(context, request, response);
@@ -62,9 +64,9 @@ public class UdsTest {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			InputStream in = exchange.getRequestBody();
 			for (int read; (read = in.read()) != -1;) body.write(read);
-			calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " " + body);
+			calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + body);
 			byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result><title>목록</title>\n<list><item><a>1</a></item>"
-					+ "<item><a>2&amp;#96;</a></item></list></result>").getBytes(StandardCharsets.UTF_8);
+					+ "<item><a>Tom &amp; 2&amp;#96;</a></item></list></result>").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, xml.length);
 			exchange.getResponseBody().write(xml);
 			exchange.close();
@@ -81,7 +83,8 @@ public class UdsTest {
 	@Test
 	void parametersBecomeRowsAndAStaticRow() throws Exception {
 		request.addParameter("name", "kim");
-		request.addParameter("grid%5B0%5D", "{\"list\":[{\"a\":\"1\"},{\"a\":\"2\"}]}");
+		request.addParameter("grid%5B0%5D", "{\"list\":[{\"a\":\"1\"},{\"a\":2}]}");
+		request.addParameter("one", "{\"row\":{\"b\":3}}");
 		request.addParameter("reportMode", "pdf");
 		request.addParameter("udsParams", "save:true,name:saved");
 		AICommUds uds = new AICommUds(request, pageContext);
@@ -89,6 +92,7 @@ public class UdsTest {
 		String xml = uds.getUdsXml();
 		assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<root>\r\n"), xml);
 		assertTrue(xml.contains("\t<grid0_param>\r\n\t\t<row>\r\n\t\t\t<a><![CDATA[1]]></a>\r\n\t\t</row>\r\n\t\t<row>\r\n\t\t\t<a><![CDATA[2]]></a>"), xml);
+		assertTrue(xml.contains("\t<one_param>\r\n\t\t<row>\r\n\t\t\t<b><![CDATA[3]]></b>"), xml);
 		assertTrue(xml.contains("<name><![CDATA[kim]]></name>") && xml.contains("<ststic>"), xml);
 		assertFalse(xml.contains("reportMode"), xml);
 		assertEquals(xml, new String(Files.readAllBytes(dir.resolve("out/saved.xml")), StandardCharsets.UTF_8));
@@ -127,14 +131,26 @@ public class UdsTest {
 	@Test
 	void frameworkDecoderParameters() throws Exception {
 		request.addParameter("name", "lee");
+		request.addParameter("note", "");
+		request.setAttribute("note", "from the attribute");
 		AICommUds uds = new AICommUds(new HttpParameterDecoder(request), pageContext);
 		uds.setUdsData("parameter");
-		assertTrue(uds.getUdsXml().contains("<name><![CDATA[lee]]></name>"));
+		String xml = uds.getUdsXml();
+		assertTrue(xml.contains("<name><![CDATA[lee]]></name>") && xml.contains("<note><![CDATA[from the attribute]]></note>"), xml);
+
+		AICommUds http = new AICommUds(new HttpParameterDecoder(request), pageContext);
+		http.setUdsData("http", url, "", "UTF-8");
+		assertTrue(http.getUdsXml().contains("<list>"));
 	}
 
 	/** The stored procedure of the H2 test database: rows of (a, b) for b from 1 to n. */
 	public static ResultSet rows(Connection connection, String a, int n) throws Exception {
 		return connection.createStatement().executeQuery("SELECT '" + a + "' AS A, X AS B FROM SYSTEM_RANGE(1, " + n + ")");
+	}
+
+	/** The same procedure with one parameter: one row. */
+	public static ResultSet rows(Connection connection, String a) throws Exception {
+		return rows(connection, a, 1);
 	}
 
 	@Test
@@ -152,6 +168,11 @@ public class UdsTest {
 			assertTrue(xml.contains("<list_procedure>"), xml);
 			assertEquals(2, xml.split("<A><!\\[CDATA\\[x]]></A>").length - 1, xml);
 			assertTrue(xml.contains("<X><![CDATA[2]]></X>"), xml);
+
+			AICommUds single = new AICommUds(mapParam, "main");
+			single.setUdsData("single", "GET_ROWS=s:a");
+			String one = single.getUdsXml();
+			assertTrue(one.contains("<single_procedure>") && one.contains("<A><![CDATA[x]]></A>"), one);
 
 			AIReportUds report = new AIReportUds(mapParam, null);
 			mapParam.put("connNm", "main");
@@ -184,6 +205,7 @@ public class UdsTest {
 	@Test
 	void httpSourcesByGetAndPost() throws Exception {
 		request.addParameter("name", "kim");
+		request.addParameter("who", "Kim Lee & 100%#");
 		AICommUds get = new AICommUds(request, pageContext);
 		get.setUdsData("http", url, "", "UTF-8");
 		assertTrue(get.getUdsXml().startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><title>목록</title>"));
@@ -192,12 +214,13 @@ public class UdsTest {
 		post.setUdsData("http", url, "MAP", "UTF-8|POST");
 		assertTrue(post.getUdsXml().contains("<list>"));
 		assertTrue(calls.get(0).startsWith("GET ") && calls.get(0).contains("name=kim&"), calls.get(0));
+		assertTrue(calls.get(0).contains("who=Kim+Lee+%26+100%25%23&"), calls.get(0));
 		assertTrue(calls.get(1).startsWith("POST null <map>") && calls.get(1).contains("<name>kim</name>"), calls.get(1));
 
 		AICommUds info = new AICommUds(request, pageContext);
 		info.setUdsData("http", url, "D:source,C:UTF-8,M:POST");
 		assertTrue(info.getUdsXml().contains("<list>"));
-		assertTrue(calls.get(2).contains("source=" + url), calls.get(2));
+		assertTrue(calls.get(2).contains("source=" + URLEncoder.encode(url, "UTF-8") + "&"), calls.get(2));
 	}
 
 	@Test
@@ -220,19 +243,19 @@ public class UdsTest {
 		List<String> records = uds.getUdsArrXml();
 		assertEquals(2, records.size());
 		assertEquals("<result><title><![CDATA[목록]]></title><item><a><![CDATA[1]]></a></item></result>", records.get(0));
-		assertEquals("<result><title><![CDATA[목록]]></title><item><a><![CDATA[2`]]></a></item></result>", records.get(1));
+		assertEquals("<result><title><![CDATA[목록]]></title><item><a><![CDATA[Tom & 2`]]></a></item></result>", records.get(1));
 	}
 
 	@Test
 	void websquareGroupsRowsByTheirNode() throws Exception {
 		request.addParameter("xmlSet", "<root><data id='people'><row><name>kim</name><age>7</age></row>"
-				+ "<row><name>lee</name><age>9</age></row></data></root>");
+				+ "<row><name>lee &amp; park</name><age>9</age></row></data></root>");
 		request.addParameter("tableInfo", "{\"baseNode\":\"data\",\"attrType\":\"id\",\"valueNode\":\"\"}");
 		AICommUds uds = new AICommUds(request, pageContext);
 		uds.setUdsData("websquare");
 		String xml = uds.getUdsXml();
 		assertTrue(xml.contains("<people>\r\n\t\t<row>\r\n"), xml);
-		assertTrue(xml.contains("<name><![CDATA[lee]]></name>") && xml.contains("<age><![CDATA[9]]></age>"), xml);
+		assertTrue(xml.contains("<name><![CDATA[lee & park]]></name>") && xml.contains("<age><![CDATA[9]]></age>"), xml);
 	}
 
 	@Test
@@ -252,6 +275,7 @@ public class UdsTest {
 	void frameworkJsonBecomesXml() throws Exception {
 		JSONObject json = (JSONObject) new JSONParser().parse(
 				"{\"grid\":[{\"a\":\"1\",\"sub\":[{\"b\":\"2\"}]}],\"title\":\"제목\",\"info\":{\"k\":\"v\"}}");
+		new AICommUds(request, pageContext).setUdsData("parameter");
 		AICommUds uds = new AICommUds(request, pageContext);
 		uds.setUdsData("JSON", json);
 		uds.getJsonXml(pageContext.getOut());

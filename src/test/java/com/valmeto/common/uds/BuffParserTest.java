@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class BuffParserTest {
 
 	private static final String XML = "<result><title>목록&amp;#96;&amp;#35;</title><list>"
-			+ "<item><a>1</a></item><item><a>2</a></item></list></result>";
+			+ "<item><a>Tom &amp; Jerry</a></item><item><a>Buf &amp;#96;B&amp;#96;</a></item></list></result>";
 
 	private static CommUdsBuffParser parse(String rootNode, String listNode, String topNode) throws Exception {
 		Map<String, String> nodeInfo = new HashMap<String, String>();
@@ -32,13 +32,13 @@ class BuffParserTest {
 
 	@Test
 	void wholeDocumentAndRecords() throws Exception {
-		assertEquals("<result><title><![CDATA[목록`#]]></title><list><item><a><![CDATA[1]]></a></item>"
-				+ "<item><a><![CDATA[2]]></a></item></list></result>", parse("none", "none", "Y|Y").udsBuffStr());
+		assertEquals("<result><title><![CDATA[목록`#]]></title><list><item><a><![CDATA[Tom & Jerry]]></a></item>"
+				+ "<item><a><![CDATA[Buf `B`]]></a></item></list></result>", parse("none", "none", "Y|Y").udsBuffStr());
 		assertEquals(Arrays.asList(
-				"<result><title><![CDATA[목록`#]]></title><list><item><a><![CDATA[1]]></a></item></list></result>",
-				"<result><title><![CDATA[목록`#]]></title><list><item><a><![CDATA[2]]></a></item></list></result>"),
+				"<result><title><![CDATA[목록`#]]></title><list><item><a><![CDATA[Tom & Jerry]]></a></item></list></result>",
+				"<result><title><![CDATA[목록`#]]></title><list><item><a><![CDATA[Buf `B`]]></a></item></list></result>"),
 				parse("list", "item", "Y|Y").udsBuffArray());
-		assertEquals(Arrays.asList("<item><a><![CDATA[1]]></a></item>", "<item><a><![CDATA[2]]></a></item>"),
+		assertEquals(Arrays.asList("<item><a><![CDATA[Tom & Jerry]]></a></item>", "<item><a><![CDATA[Buf `B`]]></a></item>"),
 				parse("list", "item", "n|n").udsBuffArray());
 		assertNull(parse("list", "none", "Y|Y").udsBuffArray());
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.activeintra.manager.AICrossTable;
 import com.activeintra.manager.AIScriptManager;
+import com.activeintra.manager.AITable;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -21,10 +22,16 @@ import org.junit.jupiter.api.Test;
 class CrossTableTest {
 
 	private final List<String> script = new ArrayList<String>();
+	private final List<Integer> bottoms = new ArrayList<Integer>();
 	private final AIScriptManager manager = new AIScriptManager() {
 		@Override
 		public void scriptWrite(String object, String property, String value, boolean newLine) {
 			script.add(object + "." + property + "=" + value);
+		}
+
+		@Override
+		public void addTable(AITable table) {
+			bottoms.add(table.getBottom());
 		}
 	};
 
@@ -88,11 +95,13 @@ class CrossTableTest {
 			cross.setCrossData(statement, "COL=CITY,ROW=NAME,VAL=AMT");
 			assertTrue(statement.getResultSet() != null);
 		}
-		// 5 rows of 20 in pieces no higher than 60: 60 fits from 700 to 760, the next 40 goes to page 2
-		Map<String, Integer> position = cross.tableView(0, 0, 500, 0, 700, 760, 1);
+		// 5 rows of 20 in pieces no higher than 40: 40 fits from 740 to 780, the next 40 goes to the
+		// top of page 2 (50 to 90) and the last 20 below it
+		Map<String, Integer> position = cross.tableView(0, 0, 500, 50, 740, 780, 1);
 		assertEquals(Arrays.asList("Page.number=2"), script);
+		assertEquals(Arrays.asList(780, 90, 110), bottoms);
 		assertEquals(2, (int) position.get("nPageNum"));
-		assertEquals(0, (int) position.get("nYCurPos"));
+		assertEquals(50, (int) position.get("nYCurPos"));
 		assertSame(table, cross.setFieldData());
 
 		script.clear();
