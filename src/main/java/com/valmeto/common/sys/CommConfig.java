@@ -135,7 +135,7 @@ public class CommConfig {
 				try {
 				
 					// Programming Path Search
-					if(OS_NAME.toLowerCase().indexOf("window") != -1 && OS_NAME.toLowerCase().indexOf("window server") == -1) {						
+					if(OS_NAME.toLowerCase().indexOf("window") != -1 && OS_NAME.toLowerCase().indexOf("windows server") == -1) {						
 						
 						// This is the same workspace search as after the try. It runs here so a
 						// failed load still records CONFIG_PROGRAM_PATH before an exception is
@@ -205,7 +205,7 @@ public class CommConfig {
 			try {
 			
 				// Programming Path Search
-				if(OS_NAME.toLowerCase().indexOf("window") != -1 && OS_NAME.toLowerCase().indexOf("window server") == -1){
+				if(OS_NAME.toLowerCase().indexOf("window") != -1 && OS_NAME.toLowerCase().indexOf("windows server") == -1){
 					
 					if(eclipsePattern(configPropertiesPath)){
 
@@ -469,11 +469,13 @@ public class CommConfig {
 			
 			BufferedReader buffReader;
 			StringBuffer streamdata = new StringBuffer();
+			InputStream inputStream = null;
 			
 			try {
 				// contentType is the charset name. A read failure returns whatever was appended so
 				// far.
-				buffReader = new BufferedReader(new InputStreamReader(configServlet.getResourceAsStream(classPath), contentType));
+				inputStream = configServlet.getResourceAsStream(classPath);
+				buffReader = new BufferedReader(new InputStreamReader(inputStream, contentType));
 				String data = "";
 										
 				while ((data = buffReader.readLine()) != null) {
@@ -482,6 +484,11 @@ public class CommConfig {
 				
 			}catch(Exception e) {
 				
+			}finally {
+				try {
+					if(inputStream != null) inputStream.close();
+				}catch(IOException e) {
+				}
 			}		
 			
 			return streamdata.toString();	

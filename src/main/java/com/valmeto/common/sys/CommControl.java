@@ -157,12 +157,10 @@ public class CommControl extends  CommFunc {
 		try {
 
 			configReader = new CommConfig(commPageContext);
-			if (commProperties != null) {
-				// The previous Properties object is emptied before being replaced, so any holder
-				// of it then sees it empty. On a NullPointerException, the static path fields keep
-				// their old values.
-				commProperties.clear();
-			} else {
+			if (commProperties == null) {
+				// The previous Properties object is replaced, not emptied, so a holder of it keeps
+				// its settings. On a NullPointerException, the static path fields keep their old
+				// values.
 				commProperties = new Properties();
 			}
 			commProperties = configReader.initProperties();
@@ -1170,8 +1168,6 @@ public class CommControl extends  CommFunc {
 		for (int i = 0; i < exceptions.length; i++) {
 			logmessage.append(exceptions[i]).append("\n");
 		}
-
-		debugLog(logger, logmessage.toString());
 
 		if (logger != null) {
 			logger.debug(message);

@@ -46,7 +46,7 @@ public class CommFinder extends CommControl {
     @SuppressWarnings("deprecation")
 	private Object serviceFinder(){
 
-        int type;
+        int type = -1;
         String contentType;
         String finderPath = "";
               
@@ -73,7 +73,7 @@ public class CommFinder extends CommControl {
 		            }else{   
 		            
 		            	if(!finderServlet.getContextPath().equals("/")){
-		                    finderPath = findRequest.getRequestURI().replace(finderServlet.getContextPath(), "");
+		                    finderPath = findRequest.getRequestURI().substring(finderServlet.getContextPath().length());
 		                }else{
 		                	finderPath = findRequest.getRequestURI();
 		                }
@@ -152,6 +152,7 @@ public class CommFinder extends CommControl {
         	
         	try{
         		if(buffReader != null) buffReader.close(); 
+        		else if(type == 2 && finderObject instanceof InputStream) ((InputStream) finderObject).close();
         	}catch(IOException er) {
         		
         	}

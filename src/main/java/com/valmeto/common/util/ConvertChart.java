@@ -187,6 +187,7 @@ public class ConvertChart extends CommControl {
 			fileOutputStream = new FileOutputStream(filePath);
 			fileOutputStream.write(chartImageArray);
 		} catch(Exception e) {
+			filePath = "";
 		}
 		finally {
 			if(fileOutputStream!=null) {

@@ -214,7 +214,7 @@ public class ConvertCode extends CommControl {
 			valueType=":";
 		}	
 		
-		if(!valueType.equals("")){
+		if(!valueType.equals("") && !mapValue.equals("")){
 			StringBuffer decode = new StringBuffer();
 			String[] strDecode=mapValue.split(valueType);
 			String value;

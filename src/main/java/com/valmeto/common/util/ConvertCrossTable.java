@@ -125,9 +125,9 @@ public class ConvertCrossTable  extends CommControl {
 				runNext = false;
 			}
 		}catch(Exception e){
-			// Failures are printed and not rethrown, so the caller cannot tell a failed query from
-			// an empty one.
+			// Failures are printed and passed on to the caller of setCrossData.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -170,9 +170,9 @@ public class ConvertCrossTable  extends CommControl {
 					}
 					sTable.move(convertCrossNumMap.get("nXStartPos"), nYCurPos);
 					manager.addTable(sTable);
-					// Only the local cursor advances here. The returned map's nYCurPos changes
-					// only on a page break.
+					// The cursor moves below each table, and the returned map carries it.
 					nYCurPos = sTable.getBottom();
+					convertCrossNumMap.put("nYCurPos", nYCurPos);
 				}
 			}
 		}
@@ -288,8 +288,9 @@ public class ConvertCrossTable  extends CommControl {
 					
 					// Columns to the left of the current search column are divided by it row by
 					// row. For example, 30 against 120 becomes "25.00". When i reaches the search
-					// column, that column is skipped and the next search column is used.
-					if ( searchIndex.get(searchIdx2) > i ) {
+					// column, that column is skipped and the next search column is used. Columns
+					// after the last search column keep their values.
+					if ( searchIdx2 < searchIndex.size() && searchIndex.get(searchIdx2) > i ) {
 						
 						colValueMap2 = (HashMap<String, Object>)searchTableMap.get(searchIndex.get(searchIdx2));
 						colValueList = (ArrayList<Object>)colValueMap2.get("SEARCH_VAL");

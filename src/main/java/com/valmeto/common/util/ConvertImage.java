@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -88,6 +89,7 @@ public class ConvertImage extends CommControl {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			convertMap.put("KEY", "");
 		} finally {
 
 			if (fileOutStream != null) {
@@ -135,6 +137,11 @@ public class ConvertImage extends CommControl {
 					return;
 				}
 				buffImage = ImageIO.read(imageFile);
+			}
+
+			if (buffImage == null) { // 이미지로 읽을 수 없는 데이터
+				convertImageMap.put("code", "");
+				return;
 			}
 
 			convertImageMap.put("code", "200");
@@ -411,8 +418,12 @@ public class ConvertImage extends CommControl {
 				getCommHTTPS(protocol);
 			}
 			String httpsUrl = getB(commHttpRequest.getParameter("imgURL"));
+			// Only http(s) addresses on a host listed in imgURLHosts (comma separated) are fetched.
+			List<String> imgHosts = Arrays.asList(getB(commProperties.getProperty("imgURLHosts")).toLowerCase().split("\\s*,\\s*"));
 
-			if( !httpsUrl.equals("") ){
+			String imgHost = httpsUrl.matches("(?i)https?://.+") ? new URL(httpsUrl).getHost().toLowerCase() : "";
+
+			if( !imgHost.equals("") && imgHosts.contains(imgHost) ){
 
 				StringBuffer imagePath = new StringBuffer(); 
 				imagePath.append(this.getSavepath());
@@ -437,6 +448,7 @@ public class ConvertImage extends CommControl {
 				while ((readA = inputStream.read(byteA)) != -1) {
 					outputStream.write(byteA, 0, readA);
 				}
+				outputStream.close();
 				
 				outputStream = new BufferedOutputStream(commHttpResponse.getOutputStream());
 				buffInpStream = new BufferedInputStream(new FileInputStream(imagePath.toString()));

@@ -202,7 +202,7 @@ public class WebLoginSession extends CommControl {
         exception.append("\t\t\t</div>");
         exception.append("\t\t</div>");
         exception.append("\t\t<div id='errormenu'>\n");
-        exception.append("\t\t\t<input type='button' class='menu_butt errorbutt' onclick='parent.location.href = '';' value='돌 아 가 기' />\n");
+        exception.append("\t\t\t<input type='button' class='menu_butt errorbutt' onclick='parent.location.href = \"\";' value='돌 아 가 기' />\n");
         exception.append("\t\t</div>\n");
         exception.append("\t</div>\n");
         exception.append("</div>\n"); //main

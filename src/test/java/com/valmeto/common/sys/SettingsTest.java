@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valmeto.VLog;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ class SettingsTest {
 	Path dir;
 
 	private final MockHttpServletRequest request = new MockHttpServletRequest("GET", "/report/a.jsp");
+	private int openStreams;
 
 	/** A web app folder with WEB-INF/AIReport.properties, web.xml and data.txt. */
 	private PageContext webApp(String properties, String listener) throws Exception {
@@ -40,7 +43,21 @@ class SettingsTest {
 		write("WEB-INF/AIReport.properties", properties);
 		write("WEB-INF/web.xml", "<web-app><listener><listener-class>" + listener + "</listener-class></listener></web-app>");
 		write("WEB-INF/conf/data.txt", "첫 줄\n둘째 줄\n");
-		MockServletContext context = new MockServletContext("file:" + dir, new FileSystemResourceLoader());
+		MockServletContext context = new MockServletContext("file:" + dir, new FileSystemResourceLoader()) {
+			@Override
+			public InputStream getResourceAsStream(String path) {
+				InputStream stream = super.getResourceAsStream(path);
+				if (stream == null) return null;
+				openStreams++;
+				return new FilterInputStream(stream) {
+					@Override
+					public void close() throws IOException {
+						openStreams--;
+						super.close();
+					}
+				};
+			}
+		};
 		return new MockPageContext(context, request, new MockHttpServletResponse());
 	}
 
@@ -59,7 +76,9 @@ class SettingsTest {
 
 		config.setConfigData(pageContext, "data.txt");
 		assertEquals("/WEB-INF/conf/data.txt", config.getConfigObj("path", ""));
+		int open = openStreams;
 		assertEquals("첫 줄둘째 줄", config.getConfigObj("realdata", "UTF-8"));
+		assertEquals(open, openStreams);
 		assertEquals(dir.resolve("WEB-INF/conf/data.txt").toString(), config.getConfigObj("realpath", ""));
 		try (InputStream data = (InputStream) config.getConfigObj("data", "")) {
 			assertEquals(19, data.available());

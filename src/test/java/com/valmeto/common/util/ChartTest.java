@@ -1,7 +1,6 @@
 package com.valmeto.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.activeintra.manager.AIProperties;
@@ -93,8 +92,7 @@ class ChartTest {
 		ConvertChart noLabel = new ConvertChart(5, 1, 1, "name", "amount");
 		noLabel.dataParser(maps);
 		noLabel.init();
-		assertEquals(0, new File(noLabel.getChart()).length());
-		assertNotEquals("", noLabel.getChart());
+		assertEquals("", noLabel.getChart());
 		assertEquals("", new ConvertChart(5, 2, 1, "label", "amount").getChart());
 	}
 }

@@ -60,6 +60,7 @@ class ConvertCodeTest {
 		assertEquals("AB", code.uniDecoder("65z66z"));
 		assertEquals("AB", code.uniDecoder("65:66:"));
 		assertEquals("plain", code.uniDecoder("plain"));
+		assertEquals("", code.uniDecoder(""));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.valmeto.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.activeintra.manager.AICrossTable;
@@ -35,14 +36,14 @@ class CrossTableTest {
 		}
 	};
 
-	/** Columns A/x, A/y, A/합계, B/x, B/y, B/합계; rows r1, r2 and the total row 계. */
+	/** Columns A/x, A/y, A/합계, B/x, B/y, B/합계, C/x; rows r1, r2 and the total row 계. */
 	private final AICrossTable table = new AICrossTable();
 
 	CrossTableTest() {
-		String[][] header = {{"A", "A", "A", "B", "B", "B"}, {"x", "y", "합계", "x", "y", "합계"}};
-		int[][] values = {{10, 30, 40, 5, 15, 20}, {20, 20, 40, 0, 10, 10}, {30, 50, 80, 5, 25, 30}};
+		String[][] header = {{"A", "A", "A", "B", "B", "B", "C"}, {"x", "y", "합계", "x", "y", "합계", "x"}};
+		int[][] values = {{10, 30, 40, 5, 15, 20, 1}, {20, 20, 40, 0, 10, 10, 2}, {30, 50, 80, 5, 25, 30, 3}};
 		String[] rows = {"r1", "r2", "계"};
-		for (int col = 0; col < 6; col++) {
+		for (int col = 0; col < 7; col++) {
 			for (int row = 0; row < 2; row++) table.getCell(1, row, col, true).setValue(header[row][col]);
 			for (int row = 0; row < 3; row++) table.getCell(3, row, col, true).setValue(values[row][col]);
 		}
@@ -68,16 +69,17 @@ class CrossTableTest {
 		assertEquals(3, first.get("TABLE_ROW"));
 		assertEquals(15.0, ((Map<String, Object>) totals.get(5)).get("TOTAL_AVG"));
 
-		assertEquals(Arrays.asList("25.00", "75.00", "25.00", "75.00"), values(0));
-		assertEquals(Arrays.asList("50.00", "50.00", 0, "100.00"), values(1));
-		assertEquals(Arrays.asList("37.50", "62.50", "16.67", "83.33"), values(2));
-		assertEquals(4, table.getColSize(1));
+		// C/x, after the last total column, keeps its values
+		assertEquals(Arrays.asList("25.00", "75.00", "25.00", "75.00", 1), values(0));
+		assertEquals(Arrays.asList("50.00", "50.00", 0, "100.00", 2), values(1));
+		assertEquals(Arrays.asList("37.50", "62.50", "16.67", "83.33", 3), values(2));
+		assertEquals(5, table.getColSize(1));
 
 		cross.insertTable(1, 1, "비율");
-		assertEquals("비율", table.getCell(1, 0, 4, false).getValue());
+		assertEquals("비율", table.getCell(1, 0, 5, false).getValue());
 		cross.setCrossTable(1, (Map) first);
-		assertEquals("50.00%", table.getCell(3, 1, 4, false).getValue());
-		assertEquals("100.00%", table.getCell(3, 2, 4, false).getValue());
+		assertEquals("50.00%", table.getCell(3, 1, 5, false).getValue());
+		assertEquals("100.00%", table.getCell(3, 2, 5, false).getValue());
 		cross.insertTable(0, 1, "");
 		assertEquals(2, table.getColSize(0));
 		cross.insertTable(2, 1, "");
@@ -94,6 +96,7 @@ class CrossTableTest {
 			PreparedStatement statement = connection.prepareStatement("SELECT 'Seoul' AS CITY, 'kim' AS NAME, 10 AS AMT");
 			cross.setCrossData(statement, "COL=CITY,ROW=NAME,VAL=AMT");
 			assertTrue(statement.getResultSet() != null);
+			assertThrows(NullPointerException.class, () -> cross.setCrossData(statement, "COL=CITY"));
 		}
 		// 5 rows of 20 in pieces no higher than 40: 40 fits from 740 to 780, the next 40 goes to the
 		// top of page 2 (50 to 90) and the last 20 below it
@@ -101,7 +104,7 @@ class CrossTableTest {
 		assertEquals(Arrays.asList("Page.number=2"), script);
 		assertEquals(Arrays.asList(780, 90, 110), bottoms);
 		assertEquals(2, (int) position.get("nPageNum"));
-		assertEquals(50, (int) position.get("nYCurPos"));
+		assertEquals(110, (int) position.get("nYCurPos"));
 		assertSame(table, cross.setFieldData());
 
 		script.clear();

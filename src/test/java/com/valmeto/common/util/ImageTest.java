@@ -47,7 +47,7 @@ class ImageTest {
 	void webApp() throws Exception {
 		Files.createDirectories(dir.resolve("WEB-INF"));
 		Files.createDirectories(dir.resolve("img"));
-		Files.write(dir.resolve("WEB-INF/AIReport.properties"), ("pdfPath=" + dir + "/img/\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("WEB-INF/AIReport.properties"), ("pdfPath=" + dir + "/img/\nimgURLHosts=127.0.0.1\n").getBytes(StandardCharsets.UTF_8));
 		pageContext = new MockPageContext(new MockServletContext("file:" + dir, new FileSystemResourceLoader()), request, response);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -150,6 +150,13 @@ class ImageTest {
 		request.addParameter("imgURL", url);
 		image().getLoadhttpsimage(pageContext.getOut());
 		assertArrayEquals(png, response.getContentAsByteArray());
+
+		MockHttpServletRequest other = new MockHttpServletRequest("GET", "/img.jsp");
+		other.addParameter("imgURL", url.replace("127.0.0.1", "localhost"));
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		MockPageContext otherPage = new MockPageContext(pageContext.getServletContext(), other, refused);
+		new ConvertImage(other, refused, otherPage).getLoadhttpsimage(otherPage.getOut());
+		assertEquals(0, refused.getContentAsByteArray().length);
 		try (java.util.stream.Stream<Path> saved = Files.list(dir.resolve("img"))) {
 			assertEquals(1, saved.filter(file -> file.getFileName().toString().matches("httpsimg-.*\\.png")).count());
 		}
