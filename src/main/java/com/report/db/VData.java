@@ -161,7 +161,7 @@ public class VData extends CommControl{
 		if(!isRun){
 			sqlBuff.setLength(0);
 			sqlBuff.append("SELECT * FROM (\r\n");
-			sqlBuff.append("\t'' AS NONE\r\n");
+			sqlBuff.append("\tSELECT '' AS NONE\r\n");
 			sqlBuff.append(") VIP_TABLE WHERE NONE != ''");
 		}
 		
@@ -313,7 +313,7 @@ public class VData extends CommControl{
 			}
 		}
 		
-		if(resultSetType2 != null){
+		if(resultSetType2 != null && !resultSetType2.equals("")){
 			ResultSetType2 = ResultSet.CONCUR_UPDATABLE;
 		}
 	}
@@ -341,6 +341,7 @@ public class VData extends CommControl{
 			super.debugLog(logger, new StringBuilder("result[SQL] ===> ").append(runSqlString).toString());
 			
 			vPreparedStatement = vDataConnection.prepareStatement(runSqlString, ResultSetType1, ResultSetType2);
+			vPreparedStatement.closeOnCompletion();
 			return vPreparedStatement.executeQuery();
 			
 		} catch (Exception e) {

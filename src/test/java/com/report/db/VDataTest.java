@@ -14,6 +14,8 @@ import com.valmeto.common.uds.DataSet;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -50,6 +52,12 @@ class VDataTest {
 			assertEquals("2", groups.get("CNT"));
 			assertEquals("", data.find("people", "NAME", "CITY = 'Daegu'", "", ""));
 			assertNull(data.result("none", "", "", "", ""));
+			ResultSet rows = data.result("people", "NAME", "", "", "");
+			Statement statement = rows.getStatement();
+			data.close(rows);
+			assertTrue(statement.isClosed());
+			data.resultType("", "");
+			assertEquals(3, data.list("people", "NAME", "", "", "").size());
 
 			data.init("json", "A, B", new JSONSetHandler("{\"rows\":[{\"b\":\"x\",\"a\":\"1\"},{\"b\":\"y\",\"a\":\"2\"}]}"));
 			assertEquals("1", data.find("json", "B", "A = 'x'", "", ""));

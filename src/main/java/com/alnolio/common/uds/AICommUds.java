@@ -265,9 +265,9 @@ public class AICommUds extends CommUserSet {
         while (param.hasMoreElements()) {
             String paramKey = param.nextElement();
             String paramValue = this.getB(this.decoder.getParameterB(paramKey));
-            // An empty decoded value falls back to the request attribute of the same name, which
-            // needs commHttpRequest to be set.
-            if (paramValue.equals(""))
+            // An empty decoded value falls back to the request attribute of the same name when
+            // there is a request.
+            if (paramValue.equals("") && this.commHttpRequest != null)
                 paramValue = this.getB(this.commHttpRequest.getAttribute(paramKey));
 
             // reportMode, reportParams and clientURIEncoding never reach infoData.
@@ -346,7 +346,7 @@ public class AICommUds extends CommUserSet {
                 String[] subParam = paramValue.split(",");
                 for (String subStr : subParam) {
                     if (subStr.indexOf(":") != -1) {
-                        String[] subValue = subStr.split(":");
+                        String[] subValue = subStr.split(":", -1);
 
                         if (!this.udsParams.containsKey(subValue[0]) || this.getB(this.udsParams.get(subValue[0])).equals("")) {
                             this.udsParams.put(subValue[0], subValue[1]);

@@ -40,9 +40,10 @@ public class CommUdsBuffParser extends DefaultHandler
     private List<Object> dataSetList = new ArrayList<Object>();
 
     /**
-     * The table is static and rebuilt each time setWebbuffer runs, so all instances share it.
+     * Each parser builds its own table when setWebbuffer runs, so parsers on other threads never
+     * share it.
      */
-    private static Map<String, String> specialCode;
+    private Map<String, String> specialCode;
 
     public void setWebbuffer(Map<String, String> nodeInfo)
     {
@@ -138,7 +139,7 @@ public class CommUdsBuffParser extends DefaultHandler
         this.dataValue = this.dataValue + value;
     }
 
-    private static void setSpecialCode()
+    private void setSpecialCode()
     {
         specialCode = new HashMap<String, String>();
 
@@ -155,7 +156,7 @@ public class CommUdsBuffParser extends DefaultHandler
         setDataAppend(special_no4, 123);
     }
 
-    private static void setDataAppend(String[] specialData, int code)
+    private void setDataAppend(String[] specialData, int code)
     {
         for (String codeData : specialData)
         {

@@ -102,7 +102,9 @@ public class CommUserSet extends CommControl {
 								UdsOracle oracle = new UdsOracle(mapParam, infoData.get(proinfo), logger);
 								resultset = oracle.sqlDataBase(connection, resultset, callablestatement);
 								oracle = null;
-							} catch(NullPointerException e) {}
+							} catch(NullPointerException e) {
+								debugLog(logger, "#commServiceProcedure ===> "+ e);
+							}
 
 						} else {
 
@@ -111,7 +113,9 @@ public class CommUserSet extends CommControl {
 								UdsDbsql dbsql = new UdsDbsql(mapParam, infoData.get(proinfo), logger);
 								resultset = dbsql.sqlDataBase(connection, resultset, callablestatement);
 								dbsql = null;
-							} catch(NullPointerException e) {}
+							} catch(NullPointerException e) {
+								debugLog(logger, "#commServiceProcedure ===> "+ e);
+							}
 
 						}
 
@@ -700,7 +704,7 @@ public class CommUserSet extends CommControl {
 			parameter.append("<map>");
 			for(String param : infoParam) {
 				if(!param.equals("XML") && !param.equals("JSON") && !param.equals("tableInfo")) {
-					parameter.append(getCommRA(paramValue, "@KEY|@VALUE", param +"|"+ getB(infoData.get(param))));
+					parameter.append(getCommRA(paramValue, "@KEY|@VALUE", param +"|"+ getCommRA(getB(infoData.get(param)), "&|<|>", "&amp;|&lt;|&gt;")));
 				}
 			}
 			parameter.append("</map>");
@@ -838,7 +842,7 @@ public class CommUserSet extends CommControl {
 			logger = commLog;
 			if(dataSet != null) {
 	
-				String jsonData = String.valueOf(dataSet.get("JSON_framework"));
+				String jsonData = getB(dataSet.get("JSON_framework"));
 				debugLog(logger, "#jsonData ===> "+ jsonData);			
 
 				if(!jsonData.equals("")) {

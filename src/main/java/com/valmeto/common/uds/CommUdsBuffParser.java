@@ -31,7 +31,7 @@ public class CommUdsBuffParser extends DefaultHandler {
 	
 	private List<Object> dataSetList  = new ArrayList<Object>();
 	
-	private static Map<String, String> specialCode;
+	private Map<String, String> specialCode;
 	
 	public void setWebbuffer(Map<String,String> nodeInfo){
 		this.buffRootNode = nodeInfo.get("rootNode");
@@ -125,9 +125,9 @@ public class CommUdsBuffParser extends DefaultHandler {
 	}
 	
 	/**
-	 * The table is static and rebuilt by every setWebbuffer call, so all instances share it.
+	 * Each parser builds its own table in setWebbuffer, so parsers on other threads never share it.
 	 */
-	private static void setSpecialCode(){
+	private void setSpecialCode(){
 		
 		specialCode = new HashMap<String, String>();
 		
@@ -138,10 +138,10 @@ public class CommUdsBuffParser extends DefaultHandler {
 	    String[] special_no3 = new String[]{"[","\\\\","]","^","_","`"};
 	    String[] special_no4 = new String[]{"{","\\|","}","~"};
 	    
-	    CommUdsBuffParser.setDataAppend(special_no1, 33);
-	    CommUdsBuffParser.setDataAppend(special_no2, 58);
-	    CommUdsBuffParser.setDataAppend(special_no3, 91);
-	    CommUdsBuffParser.setDataAppend(special_no4, 123);
+	    this.setDataAppend(special_no1, 33);
+	    this.setDataAppend(special_no2, 58);
+	    this.setDataAppend(special_no3, 91);
+	    this.setDataAppend(special_no4, 123);
 			
 	}
 	
@@ -149,10 +149,10 @@ public class CommUdsBuffParser extends DefaultHandler {
 	 * Maps consecutive numeric references to the listed characters. For example, code 58 maps
 	 * "&#58;" to ":" and "&#59;" to ";".
 	 */
-	private static void setDataAppend(String[] specialData,int code){
+	private void setDataAppend(String[] specialData,int code){
 		int codeNumber = code;
 		for (String codeData : specialData) {
-			CommUdsBuffParser.specialCode.put("&#"+codeNumber+";", codeData);
+			this.specialCode.put("&#"+codeNumber+";", codeData);
 			codeNumber++;
 		}
 		
@@ -161,9 +161,9 @@ public class CommUdsBuffParser extends DefaultHandler {
 	private String getDataFilter(String data){
 		// Numeric references are decoded before "&amp;", so "&amp;#33;" ends as "&#33;" rather
 		// than "!".
-		for (String key : CommUdsBuffParser.specialCode.keySet()) {
+		for (String key : this.specialCode.keySet()) {
 			if (data.indexOf(key)==-1) continue;
-			data=data.replaceAll(key,CommUdsBuffParser.specialCode.get(key));
+			data=data.replaceAll(key,this.specialCode.get(key));
 		}
 		data=data.replaceAll("&nbsp;"," ");
 		data=data.replaceAll("&amp;","&");

@@ -142,8 +142,9 @@ public class CommUdsOracle extends CommControl {
 			}
 			
 
-		}catch(Exception e){
-			// Any failure is only logged, and the caller gets back the resultset it passed in.
+		}catch(NullPointerException e){
+			// Only null pointer failures land here; number parse errors and SQLException reach the
+			// caller.
 			debugLog(logger, "#sqlDataBase ===> "+e);
 		}
 		

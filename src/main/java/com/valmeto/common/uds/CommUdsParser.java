@@ -98,7 +98,7 @@ public class CommUdsParser extends DefaultHandler {
                 		finalNode = getB(attributes.getValue(attrType));
                 		valueMap  = new HashMap<String,String>();
                 	}else{
-                		if(attributes.getValue(valueNode)!=null)
+                		if(attributes.getValue(valueNode)!=null&&valueMap!=null)
                 			valueMap.put(qName, getB(attributes.getValue(valueNode)));
                 	}
                 	valueFlag = true;
@@ -169,7 +169,7 @@ public class CommUdsParser extends DefaultHandler {
 				if(valueFlag){
 					// Closing a non-leaf element ends a row, and the collected values are copied
 					// into dataList.
-					if(!nodeSub.equals(qName) && valueMap.size()!=0){
+					if(!nodeSub.equals(qName) && valueMap!=null && valueMap.size()!=0){
 						dataList.add(new HashMap<String,String>(valueMap));
 						valueMap.clear();
 					}
@@ -193,7 +193,7 @@ public class CommUdsParser extends DefaultHandler {
 	         				return; 
 	         			}
 	        		}else{
-							if(valueMap.size()!=0){
+							if(valueMap!=null&&valueMap.size()!=0){
 								dataList.add(new HashMap<String,String>(valueMap));
 								valueMap.clear();
 							}

@@ -87,6 +87,7 @@ public class UdsTest {
 		request.addParameter("one", "{\"row\":{\"b\":3}}");
 		request.addParameter("reportMode", "pdf");
 		request.addParameter("udsParams", "save:true,name:saved");
+		request.setAttribute("udsParams", "mode:");
 		AICommUds uds = new AICommUds(request, pageContext);
 		uds.setUdsData("parameter");
 		String xml = uds.getUdsXml();
@@ -141,6 +142,12 @@ public class UdsTest {
 		AICommUds http = new AICommUds(new HttpParameterDecoder(request), pageContext);
 		http.setUdsData("http", url, "", "UTF-8");
 		assertTrue(http.getUdsXml().contains("<list>"));
+
+		Map<String, String> mapParam = new HashMap<String, String>();
+		mapParam.put("city", "Seoul");
+		AICommUds mapped = new AICommUds(new HttpParameterDecoder(request), mapParam);
+		mapped.setUdsData("parameter");
+		assertTrue(mapped.getUdsXml().contains("<city><![CDATA[Seoul]]></city>"));
 	}
 
 	/** The stored procedure of the H2 test database: rows of (a, b) for b from 1 to n. */
@@ -248,7 +255,7 @@ public class UdsTest {
 
 	@Test
 	void websquareGroupsRowsByTheirNode() throws Exception {
-		request.addParameter("xmlSet", "<root><data id='people'><row><name>kim</name><age>7</age></row>"
+		request.addParameter("xmlSet", "<root><head><x>1</x></head><data id='people'><row><name>kim</name><age>7</age></row>"
 				+ "<row><name>lee &amp; park</name><age>9</age></row></data></root>");
 		request.addParameter("tableInfo", "{\"baseNode\":\"data\",\"attrType\":\"id\",\"valueNode\":\"\"}");
 		AICommUds uds = new AICommUds(request, pageContext);
@@ -256,6 +263,13 @@ public class UdsTest {
 		String xml = uds.getUdsXml();
 		assertTrue(xml.contains("<people>\r\n\t\t<row>\r\n"), xml);
 		assertTrue(xml.contains("<name><![CDATA[lee & park]]></name>") && xml.contains("<age><![CDATA[9]]></age>"), xml);
+
+		MockHttpServletRequest attributes = new MockHttpServletRequest("GET", "/report/uds.jsp");
+		attributes.addParameter("xmlSet", "<root><head value='h'/><data id='people'><row><name value='kim'/></row></data></root>");
+		attributes.addParameter("tableInfo", "{\"baseNode\":\"data\",\"attrType\":\"id\",\"valueNode\":\"value\"}");
+		AICommUds byAttribute = new AICommUds(attributes, pageContext);
+		byAttribute.setUdsData("websquare");
+		assertTrue(byAttribute.getUdsXml().contains("<name><![CDATA[kim]]></name>"));
 	}
 
 	@Test
@@ -275,12 +289,14 @@ public class UdsTest {
 	void frameworkJsonBecomesXml() throws Exception {
 		JSONObject json = (JSONObject) new JSONParser().parse(
 				"{\"grid\":[{\"a\":\"1\",\"sub\":[{\"b\":\"2\"}]}],\"title\":\"제목\",\"info\":{\"k\":\"v\"}}");
-		new AICommUds(request, pageContext).setUdsData("parameter");
+		AICommUds parameters = new AICommUds(request, pageContext);
+		parameters.setUdsData("parameter");
+		parameters.getJsonXml(pageContext.getOut());
 		AICommUds uds = new AICommUds(request, pageContext);
 		uds.setUdsData("JSON", json);
 		uds.getJsonXml(pageContext.getOut());
 		String xml = response.getContentAsString();
-		assertTrue(xml.startsWith("<root>\r\n"), xml);
+		assertTrue(xml.startsWith("<root>\r\n") && xml.contains("<runing><![CDATA[y]]></runing>"), xml);
 		assertTrue(xml.contains("\t<grid>\r\n\t\t<row>\r\n") && xml.contains("<a><![CDATA[1]]></a>"), xml);
 		assertTrue(xml.contains("\t\t\t<sub>\r\n\t\t\t\t<row>\r\n\t\t\t\t\t<b><![CDATA[2]]></b>"), xml);
 		assertTrue(xml.contains("<title><![CDATA[제목]]></title>") && xml.contains("<k><![CDATA[v]]></k>"), xml);
