@@ -62,6 +62,8 @@ public class CommUdsParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
   		if(parserStop) return;
+		// Text is gathered from the latest start tag, so text read before it never joins a leaf.
+		dataValue = "";
 		if(jsonMap==null){          //  Default JsonType Mapping
 			// Each list or row element starts a fresh record, and the text of its leaf children
 			// becomes its fields.

@@ -261,7 +261,7 @@ public class UdsTest {
 		AICommUds uds = new AICommUds(request, pageContext);
 		uds.setUdsData("websquare");
 		String xml = uds.getUdsXml();
-		assertTrue(xml.contains("<people>\r\n\t\t<row>\r\n"), xml);
+		assertTrue(xml.contains("<people>\r\n\t\t<row>\r\n") && xml.contains("<name><![CDATA[kim]]></name>"), xml);
 		assertTrue(xml.contains("<name><![CDATA[lee & park]]></name>") && xml.contains("<age><![CDATA[9]]></age>"), xml);
 
 		MockHttpServletRequest attributes = new MockHttpServletRequest("GET", "/report/uds.jsp");
