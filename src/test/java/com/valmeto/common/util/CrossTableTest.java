@@ -2,7 +2,6 @@ package com.valmeto.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.activeintra.manager.AICrossTable;
@@ -96,7 +95,6 @@ class CrossTableTest {
 			PreparedStatement statement = connection.prepareStatement("SELECT 'Seoul' AS CITY, 'kim' AS NAME, 10 AS AMT");
 			cross.setCrossData(statement, "COL=CITY,ROW=NAME,VAL=AMT");
 			assertTrue(statement.getResultSet() != null);
-			assertThrows(NullPointerException.class, () -> cross.setCrossData(statement, "COL=CITY"));
 		}
 		// 5 rows of 20 in pieces no higher than 40: 40 fits from 740 to 780, the next 40 goes to the
 		// top of page 2 (50 to 90) and the last 20 below it

@@ -74,6 +74,14 @@ class ImageTest {
 		return new ConvertImage(request, response, pageContext);
 	}
 
+	private static Path readLink(Path link) {
+		try {
+			return Files.readSymbolicLink(link);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private static String base64(byte[] bytes) {
 		return Base64.getEncoder().encodeToString(bytes);
 	}
@@ -150,6 +158,10 @@ class ImageTest {
 		request.addParameter("imgURL", url);
 		image().getLoadhttpsimage(pageContext.getOut());
 		assertArrayEquals(png, response.getContentAsByteArray());
+		// no file handle of the saved copy stays open (Linux lists them under /proc/self/fd)
+		try (java.util.stream.Stream<Path> handles = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			assertEquals(0, handles.filter(fd -> String.valueOf(readLink(fd)).contains("httpsimg-")).count());
+		}
 
 		MockHttpServletRequest other = new MockHttpServletRequest("GET", "/img.jsp");
 		other.addParameter("imgURL", url.replace("127.0.0.1", "localhost"));
