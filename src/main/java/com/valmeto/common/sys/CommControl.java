@@ -51,11 +51,11 @@ public class CommControl extends  CommFunc {
 	protected static final String SYS_UPDATE = "2018.03.21";
 	protected static final String JVM_VERSION = System.getProperty("java.runtime.version");
 	protected static final String JVM_VENDOR = System.getProperty("java.vendor");
-	protected static final String JVM_VENDOR_URL = System.getProperty("java.vendor" + ".url");
-	protected static final String JAVA_HOME = System.getProperty("java" + ".home");
-	protected static final String OS_NAME = System.getProperty("os" + ".name");
-	protected static final String OS_VERSION = System.getProperty("os" + ".version");
-	protected static final String ARCHITECTURE = System.getProperty("os" + ".arch");
+	protected static final String JVM_VENDOR_URL = System.getProperty("java.vendor.url");
+	protected static final String JAVA_HOME = System.getProperty("java.home");
+	protected static final String OS_NAME = System.getProperty("os.name");
+	protected static final String OS_VERSION = System.getProperty("os.version");
+	protected static final String ARCHITECTURE = System.getProperty("os.arch");
 
 	/**
 	 * These static fields are shared by all instances and requests, while the servlet fields above
@@ -530,7 +530,7 @@ public class CommControl extends  CommFunc {
 			if (!text.equals("")) {
 
 				for (int j = 0; j < text.length(); j++) {
-					unicode.append(new StringBuilder().append(((int) text.charAt(j)) + 99).append(":").toString());
+					unicode.append(text.charAt(j) + 99).append(":");
 				}
 				text = unicode.toString();
 			}
@@ -714,7 +714,7 @@ public class CommControl extends  CommFunc {
 						databaseinformation.put("databaseIp", databaseinfos[0]);
 						databaseinformation.put("databasePort", databaseinfos[1]);
 
-						if ((serviceName)) {
+						if (serviceName) {
 							databaseinformation.put("databaseNm", databaseinfos[2]);
 						} else {
 							databaseinformation.put("databaseSid", databaseinfos[2]);
@@ -780,7 +780,7 @@ public class CommControl extends  CommFunc {
 
 		// markManager is a JSON array of codes, and each code names another key in the same map.
 		// If the array does not parse, commWartermark stays empty.
-		JSONArray wartermarkManagerList = (JSONArray) jsonArray(getB(webManagerProMap.get("markManager")));
+		JSONArray wartermarkManagerList = jsonArray(getB(webManagerProMap.get("markManager")));
 		
 		if(wartermarkManagerList == null) {
 			return;
@@ -911,8 +911,7 @@ public class CommControl extends  CommFunc {
 		connectionInfo.put("teradata", "PORT=1025,JDBC=jdbc:teradata://@JDBC_INFO,DRIVER=com.teradata.jdbc.TeraDriver");
 		connectionInfo.put("h2", "PORT=9092,JDBC=jdbc:h2:@JDBC_INFO,DRIVER=org.h2.Driver");
 
-		JSONObject jsonobject = jsonString( getB(connectionInfo.get(connDbType)) );
-		return jsonobject;
+		return jsonString( getB(connectionInfo.get(connDbType)) );
 	}
 
 	protected boolean dbConvertFlag(String connectionNm) {
@@ -967,15 +966,15 @@ public class CommControl extends  CommFunc {
 		try {
 			Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
 			while (enumeration.hasMoreElements()) {
-				NetworkInterface intf = (NetworkInterface) enumeration.nextElement();
+				NetworkInterface intf = enumeration.nextElement();
 				Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
-					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+					InetAddress inetAddress = enumIpAddr.nextElement();
 					// Only site-local (private range) addresses are kept, so public addresses are
 					// never listed. The list is empty on SocketException.
 					if ((!inetAddress.isLoopbackAddress()) && (!inetAddress.isLinkLocalAddress())
 							&& (inetAddress.isSiteLocalAddress())) {
-						ipAddr.add(inetAddress.getHostAddress().toString());
+						ipAddr.add(inetAddress.getHostAddress());
 					}
 				}
 			}
