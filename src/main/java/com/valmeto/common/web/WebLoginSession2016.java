@@ -174,7 +174,7 @@ public class WebLoginSession2016 extends CommControl {
 			htmlMainTag.append("		<div id='index-body-foot'>");
 			htmlMainTag.append(getControlBrowser()).append(" 브라우저 접속중 입니다<br/><br/>\n");
 			htmlMainTag.append("Brightmoor Manager System - ");
-			htmlMainTag.append(String.format("ver %s ( %s )", "17.07.V03", "2018.03.21"));
+			htmlMainTag.append(String.format("ver %s ( %s )", SYS_VERSION, SYS_UPDATE));
 			htmlMainTag.append("<br>Copyright Ⓒ 2016 by brightadmin. All rights reserved</div>");
 			htmlMainTag.append("	</div>\n");
 			htmlMainTag.append("</div>\n");
