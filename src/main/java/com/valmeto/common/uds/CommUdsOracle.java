@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleTypes;
 
 import org.apache.log4j.Logger;
 
@@ -122,7 +123,7 @@ public class CommUdsOracle extends CommControl {
 
 					}else if(castType.equals("out")||castType.equals("o")){
 
-						callablestatement.registerOutParameter(i,-10);
+						callablestatement.registerOutParameter(i,OracleTypes.CURSOR);
 						// Positions are kept in order, so the returned array matches the out
 						// entries from left to right.
 						outCursor.add(i);
@@ -137,7 +138,7 @@ public class CommUdsOracle extends CommControl {
 				resultset = new ResultSet[outCursor.size()];
 				
 				for(int n=0;n<outCursor.size();n++)
-					resultset[n] = (ResultSet)oraclestatment.getCursor(outCursor.get(n));
+					resultset[n] = oraclestatment.getCursor(outCursor.get(n));
 
 			}
 			
