@@ -9,32 +9,27 @@ public class VFunc extends CommFunc{
 
 	/**현재날짜, 시간 조회*/
 	public String toDate(String format){
-		String temp = super.getCommDT(format);
-		return temp;
+		return super.getCommDT(format);
 	}
 	
 	/**형식화된 날짜와 시간을 조회한다.*/
-	public String toDate(Object temp, String format){
-		String v_temp = super.getCommDT(temp, format);
-		return v_temp;
+	public String toDate(Object date, String format){
+		return super.getCommDT(date, format);
 	}
 	
 	/**사용자의 날짜, 시간 정보를 형식을 보여준다.*/
 	public String toDate(String date, String format){
-		String v_temp = super.getCommDT(date, format);
-		return v_temp;
+		return super.getCommDT(date, format);
 	}
 	
 	/**형식화된 날짜를 추가적으로 더한다.*/
-	public String toDate(Object temp, String type, int add, String format){
-		String v_temp = super.getCommDT(temp, type, add, format);
-		return v_temp;
+	public String toDate(Object date, String type, int add, String format){
+		return super.getCommDT(date, type, add, format);
 	}
 	
 	/**두날짜를 비교하여 날짜차이를 구한다.*/
 	public long ckDate(Object date1, Object date2){
-		long v_temp = super.getCommDateCP(date1, date2);
-		return v_temp;
+		return super.getCommDateCP(date1, date2);
 	}
 	
 	/**숫자를 문자열로 변환한다.*/
