@@ -38,8 +38,8 @@ public class VData extends CommControl{
 	 * TYPE2: TYPE_SCROLL_INSENSITIVE
 	 * TYPE3: TYPE_SCROLL_SENSITIVE
 	 */
-	private static int ResultSetType1 = ResultSet.TYPE_FORWARD_ONLY;
-	private static int ResultSetType2 = ResultSet.CONCUR_READ_ONLY;
+	private static int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+	private static int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
 	
 	public VData(){
 		this.initLogger("VData");
@@ -300,21 +300,21 @@ public class VData extends CommControl{
 	
 	/**
 	 * 테이블 옵션
-	 * @param resultSetType1
-	 * @param resultSetType2
+	 * @param type
+	 * @param concurrency
 	 */
-	public void resultType(String resultSetType1, String resultSetType2){
+	public void resultType(String type, String concurrency){
 		
-		if(!resultSetType1.equals("")){
-			if(resultSetType1.equals("TYPE2")){
-				ResultSetType1 = ResultSet.TYPE_SCROLL_INSENSITIVE;
-			}else if(resultSetType1.equals("TYPE3")){
-				ResultSetType1 = ResultSet.TYPE_SCROLL_SENSITIVE;
+		if(!type.equals("")){
+			if(type.equals("TYPE2")){
+				resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
+			}else if(type.equals("TYPE3")){
+				resultSetType = ResultSet.TYPE_SCROLL_SENSITIVE;
 			}
 		}
 		
-		if(resultSetType2 != null && !resultSetType2.equals("")){
-			ResultSetType2 = ResultSet.CONCUR_UPDATABLE;
+		if(concurrency != null && !concurrency.equals("")){
+			resultSetConcurrency = ResultSet.CONCUR_UPDATABLE;
 		}
 	}
 	
@@ -340,7 +340,7 @@ public class VData extends CommControl{
 			super.debugLog(logger, new StringBuilder("result[KEY] ===> ").append(key).toString());
 			super.debugLog(logger, new StringBuilder("result[SQL] ===> ").append(runSqlString).toString());
 			
-			vPreparedStatement = vDataConnection.prepareStatement(runSqlString, ResultSetType1, ResultSetType2);
+			vPreparedStatement = vDataConnection.prepareStatement(runSqlString, resultSetType, resultSetConcurrency);
 			vPreparedStatement.closeOnCompletion();
 			return vPreparedStatement.executeQuery();
 			
