@@ -391,8 +391,8 @@ public class VData extends CommControl{
 		if(rs != null){
 			ResultSetMetaData rsMetaData = rs.getMetaData();
 			for (int i = 0; i < rsMetaData.getColumnCount(); i++) {
-				String key = super.getB(rsMetaData.getColumnName((i + 1)));
-				String value = super.getB(rs.getString((i + 1)));
+				String key = super.getB(rsMetaData.getColumnName(i + 1));
+				String value = super.getB(rs.getString(i + 1));
 				rsMap.put(key, value);
 			}
 			return rsMap;
