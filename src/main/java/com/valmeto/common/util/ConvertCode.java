@@ -43,8 +43,7 @@ public class ConvertCode extends CommControl {
 		if (len > keyBytes.length) 
 			len = keyBytes.length;
 		System.arraycopy(b, 0, keyBytes, 0, len);
-		SecretKeySpec convertSecurityKey = new SecretKeySpec(keyBytes, "AES");
-        this.convertSecurityKey = convertSecurityKey;
+        this.convertSecurityKey = new SecretKeySpec(keyBytes, "AES");
     }
     
     
@@ -134,10 +133,9 @@ public class ConvertCode extends CommControl {
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, convertSecurityKey, new IvParameterSpec(securityKey.getBytes())); 
-        byte[] encrypted = cipher.doFinal((str).getBytes("UTF-8"));
-        String enStr = new String(Base64.encodeBase64(encrypted));   
+        byte[] encrypted = cipher.doFinal(str.getBytes("UTF-8"));
     	
-    	return enStr;
+    	return new String(Base64.encodeBase64(encrypted));
     }
 
 	protected void getUniDecode() {
@@ -237,8 +235,7 @@ public class ConvertCode extends CommControl {
       byte[] encryptedBytes = hexToByteArray(securedValue);
       cipher.init(Cipher.DECRYPT_MODE, privateKey);
       byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
-      String decryptedValue = new String(decryptedBytes, "utf-8"); // 문자 인코딩 주의.
-      return decryptedValue;
+      return new String(decryptedBytes, "utf-8"); // 문자 인코딩 주의.
     }
 	
 	/**
@@ -252,7 +249,7 @@ public class ConvertCode extends CommControl {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < hex.length(); i += 2) {
             byte value = (byte)Integer.parseInt(hex.substring(i, i + 2), 16);
-            bytes[(int) Math.floor(i / 2)] = value;
+            bytes[i / 2] = value;
         }
         return bytes;
     }	
