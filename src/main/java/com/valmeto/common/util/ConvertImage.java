@@ -279,7 +279,7 @@ public class ConvertImage extends CommControl {
 	private String createService(String imgdata, String savepath) {
 
 		Base64 decoder = null;
-		String rndCnt = "";
+		String keyCode = "";
 		String imageDataBytes = ""; // (png) Base64 string
 		StringBuffer imagePath = null;
 
@@ -296,17 +296,17 @@ public class ConvertImage extends CommControl {
 
 				if (this.type.equals("highcharts")) {
 
-					rndCnt = "HC";
+					keyCode = "HC";
 					imagePath.append("highChart-");
 				}
 
 				else if (this.type.equals("signature")) {
 
-					rndCnt = "SG";
+					keyCode = "SG";
 					imagePath.append("signature-");
 				}
 
-				rndCnt += fileKey;
+				keyCode += fileKey;
 				imagePath.append(fileKey).append(".png");
 				this.fileList.add(imagePath.toString());
 				decoder = new Base64();
@@ -323,7 +323,7 @@ public class ConvertImage extends CommControl {
 				}
 
 			} else {
-				rndCnt = "";
+				keyCode = "";
 			}
 
 		} catch (IOException e) {
@@ -336,7 +336,7 @@ public class ConvertImage extends CommControl {
 			}
 		}
 
-		return rndCnt;
+		return keyCode;
 	}
 
 	/**
@@ -701,18 +701,16 @@ public class ConvertImage extends CommControl {
 
 				if (imgWidth > defWidth) {
 
-					double resize = 0;
-					resize = (double) defWidth / (double) imgWidth;
+					double resize = (double) defWidth / imgWidth;
 					imgWidth = defWidth;
-					imgHeight = (int) ((double) imgHeight * resize);
+					imgHeight = (int) (imgHeight * resize);
 				}
 			} else {
 				if (imgHeight > defHeight) {
 
-					double resize = 0;
-					resize = (double) defHeight / (double) imgHeight;
+					double resize = (double) defHeight / imgHeight;
 					imgHeight = defHeight;
-					imgWidth = (int) ((double) imgWidth * resize);
+					imgWidth = (int) (imgWidth * resize);
 				}
 			}
 			
