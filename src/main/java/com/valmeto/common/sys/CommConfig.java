@@ -1,6 +1,5 @@
 package com.valmeto.common.sys;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -80,7 +79,6 @@ public class CommConfig {
 		
 		Properties properties = null;
 		String configPropertiesPath = "";
-		BufferedInputStream buffInput = null;
 		InputStream inputStream = null;		
 		
 		try {
@@ -276,10 +274,6 @@ public class CommConfig {
 		}finally {
 			
 			try {
-				if(buffInput != null) { buffInput.close();}
-			}catch(Exception e) {} 
-			
-			try {
 				if(inputStream != null) { inputStream.close(); }
 			}catch(Exception e) {}
 			
@@ -342,19 +336,18 @@ public class CommConfig {
 	
 
 	
-	@SuppressWarnings("unused")
 	private String classFindPath(String startDir, String fileName) {
 
 		// Checks every entry of one level before descending. Matching is by suffix, so any name
 		// ending in fileName matches. Returns null when nothing matches or startDir has no
 		// entries.
-		Set<String> Filedir = configServlet.getResourcePaths(startDir);
+		Set<String> resourcePaths = configServlet.getResourcePaths(startDir);
 
-		if (Filedir == null) return null; 
+		if (resourcePaths == null) return null; 
 
-		List<String> fileList = new ArrayList<String>(Filedir.size()); 
+		List<String> fileList = new ArrayList<String>(resourcePaths.size()); 
 
-		for (String path : Filedir) { 
+		for (String path : resourcePaths) { 
 
 			if (path.endsWith(fileName)){ 
 				return path;
@@ -381,8 +374,7 @@ public class CommConfig {
 	@SuppressWarnings("deprecation")
 	private String absolutePath(String proPath, String fileName) {
 		
-		String chgPath = ""; 
-		chgPath = configServlet.getRealPath(proPath).toString(); 
+		String chgPath = configServlet.getRealPath(proPath); 
 		// The container's real path comes back with "%20" turned into spaces.
 		chgPath = chgPath.replaceAll("%20", " ");
 		
@@ -455,7 +447,6 @@ public class CommConfig {
 	private Object configFind(String param, String contentType) {
 		
 		String classPath;
-		classPath = "";		
 		
 		configServlet = pageContext.getServletContext();	
 	
@@ -495,7 +486,7 @@ public class CommConfig {
 			
 		}
 		
-		classPath = configServlet.getRealPath(classPath).toString();
+		classPath = configServlet.getRealPath(classPath);
 		classPath = classPath.replaceAll("%20", " ");
 				
 		if(param.equals("realpath")) {
