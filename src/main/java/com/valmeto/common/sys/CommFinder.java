@@ -98,7 +98,7 @@ public class CommFinder extends CommControl {
 		        switch(type){
 
 		            case 0:
-		            	if(jsonFinderInfos.get("DIR") == null) finderObject = finderServlet.getRealPath(finderPath).toString().replaceAll("%20", " ");
+		            	if(jsonFinderInfos.get("DIR") == null) finderObject = finderServlet.getRealPath(finderPath).replaceAll("%20", " ");
 		            	else finderObject = finderPath;
 		            	
 		                break;
@@ -169,13 +169,13 @@ public class CommFinder extends CommControl {
     ///
     private String classFindPath(String startDir, String fileName) {
 
-		Set<String> Filedir = finderServlet.getResourcePaths(startDir);
+		Set<String> resourcePaths = finderServlet.getResourcePaths(startDir);
 
-		if (Filedir == null) return null; 
+		if (resourcePaths == null) return null; 
 
-		List<String> fileList = new ArrayList<String>(Filedir.size()); 
+		List<String> fileList = new ArrayList<String>(resourcePaths.size()); 
 
-		for (String path : Filedir) { 
+		for (String path : resourcePaths) { 
 
 			if (path.endsWith(fileName)){ 
 				return path;
