@@ -235,13 +235,13 @@ public class CommUserSet extends CommControl {
 			Map<String, String> ststicMap = new HashMap<String, String>();
 			try {
 				logger = commLog;
-				org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
-				Iterator<?> outJsonKey = infoData.keySet().iterator();
+				JSONParser jsonParser = new JSONParser();
+				Iterator<String> outJsonKey = infoData.keySet().iterator();
 				
 				while(outJsonKey.hasNext()) {
 					List<Object> mainList = new ArrayList<Object>(); //최종 데이타셋 리스트
 					
-					String mainKey = (String) outJsonKey.next();
+					String mainKey = outJsonKey.next();
 					String mainValue = getB(infoData.get(mainKey));
 					try {
 						
@@ -325,7 +325,7 @@ public class CommUserSet extends CommControl {
 					return;
 				} else {
 
-					org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
+					JSONParser jsonParser = new JSONParser();
 					JSONObject jsonObject = (JSONObject) jsonParser.parse(getB(infoData.get("tableInfo")));
 					Map<String, String> jsonMap = new HashMap<String, String>();
 					
@@ -405,7 +405,7 @@ public class CommUserSet extends CommControl {
 					
 					if(!jsonOption.equals("")) {
 						
-						org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
+						JSONParser jsonParser = new JSONParser();
 						JSONObject jsonObject = (JSONObject) jsonParser.parse(jsonOption);
 						
 						if(jsonObject.get("rootNode") != null) {
@@ -456,7 +456,7 @@ public class CommUserSet extends CommControl {
 			if(dataFilter != null) {
 				Iterator<String> fileterKey = dataFilter.keySet().iterator();
 				while(fileterKey.hasNext()) {
-					String filterNode = (String) fileterKey.next();
+					String filterNode = fileterKey.next();
 					httpDataSet = getCommRA(httpDataSet, filterNode, getB(dataFilter.get(filterNode)));
 				}
 			}
@@ -855,7 +855,7 @@ public class CommUserSet extends CommControl {
 					while(iterator.hasNext()) {
 						
 						Object key = iterator.next();
-						Object jsongroup  = (Object) jsonobject.get(key);
+						Object jsongroup  = jsonobject.get(key);
 						List<Object> jsonList = new ArrayList<Object>();
 						
 						Map<String, Object> jsonMap = new HashMap<String, Object>();
@@ -944,7 +944,7 @@ public class CommUserSet extends CommControl {
 				return true;
 			} else {
 			
-				org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
+				JSONParser jsonParser = new JSONParser();
 				JSONObject jsonObject = (JSONObject) jsonParser.parse(getB(infoData.get("tableInfo")));
 				Map<String, String> jsonMap = new HashMap<String, String>();
 				
