@@ -299,16 +299,16 @@ public class ConvertCrossTable  extends CommControl {
 							
 							System.out.println("i = " + i + " / rowIdx = " + rowIndex);
 							
-							AICellObj aiCellObjl = crossTable.getCell(3, rowIndex, i, false);
+							AICellObj valueCell = crossTable.getCell(3, rowIndex, i, false);
 							
-							if (aiCellObjl != null) {
+							if (valueCell != null) {
 								
-								double inData = Double.parseDouble(get0(aiCellObjl.getValue()));
+								double inData = Double.parseDouble(get0(valueCell.getValue()));
 								double outData = Double.parseDouble(get0(colValueList.get(rowIndex)));
 								
 								// Cells where either value is zero or negative keep their value.
 								if (inData > 0 && outData > 0) {
-									aiCellObjl.setValue(String.format("%.2f",(inData/outData)*100));
+									valueCell.setValue(String.format("%.2f",(inData/outData)*100));
 								}
 							}	
 						}
@@ -339,11 +339,11 @@ public class ConvertCrossTable  extends CommControl {
 		List<Object> searchVal = (List<Object>)searchTableMap.get("SEARCH_VAL");
 
 		for (int rowIndex=0; rowIndex < valueRowSize; rowIndex++) {
-			AICellObj aiCellObjl = crossTable.getCell(3, rowIndex, searchIdx, false);
-			if (aiCellObjl != null) {
+			AICellObj valueCell = crossTable.getCell(3, rowIndex, searchIdx, false);
+			if (valueCell != null) {
 				// Each row is written as its share of TOTAL_AMT. For example, 50 of 200 gives
 				// "25.00%".
-				aiCellObjl.setValue( String.format("%.2f", ( (Double.parseDouble(get0(searchVal.get(rowIndex))) / (double)searchTableMap.get("TOTAL_AMT"))*100) ) + "%" );
+				valueCell.setValue( String.format("%.2f", ( (Double.parseDouble(get0(searchVal.get(rowIndex))) / (double)searchTableMap.get("TOTAL_AMT"))*100) ) + "%" );
 			}
 		}
 	}
