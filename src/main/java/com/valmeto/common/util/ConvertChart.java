@@ -111,14 +111,12 @@ public class ConvertChart extends CommControl {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public void init() {
 		if(chartDataList==null)
 			return;
 		List<String> labelList = new ArrayList<String>();
 		List<Double> valueList = new ArrayList<Double>();
-		for(Object map : chartDataList) {
-			Map<String, Object> chartData = (Map<String, Object>) map;
+		for(Map<String, Object> chartData : chartDataList) {
 			for(Object key : chartData.keySet()) {
 				if(getB(key).toLowerCase().equals(label.toLowerCase()))
 					labelList.add(getB(chartData.get(key)));
